@@ -1,0 +1,4 @@
+@RestrictTo(RestrictTo.Scope.LIBRARY)
+package com.seldara.android.internal;
+
+import androidx.annotation.RestrictTo;
