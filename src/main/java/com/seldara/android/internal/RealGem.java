@@ -386,6 +386,9 @@ public final class RealGem extends SeldaRa implements SessionTracker.SessionCall
             mSessionTracker.startTracking(context);
         }
 
+        // Telemetry starts here, for this app id; a re-init keeps its sink.
+        SeldaRaTelemetry.configure(context, Integer.toString(Config.get(context).applicationId));
+
         // lets instantiate new transport and initialize it
         mTransport = new Transport(context, mSessionTracker, baseUrl);
 

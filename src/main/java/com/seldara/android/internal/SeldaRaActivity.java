@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.InflateException;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,14 +55,25 @@ public abstract class SeldaRaActivity extends Activity {
                              Context context,
                              AttributeSet attrs) {
         View view = super.onCreateView(parent, name, context, attrs);
+        if (view == null) {
+            // Activity makes fragments only; the widgets are made here so that TextViews get
+            // their face. What is not found is left to the inflater's own lookup.
+            try {
+                view = getLayoutInflater()
+                        .createView(name, name.contains(".") ? null : "android.widget.", attrs);
+            } catch (ClassNotFoundException | InflateException e) {
+                view = null;
+            }
+        }
 
         // super may return null; instanceof is false for null, so null is returned unchanged.
         if (view instanceof TextView) {
             final TextView textView = (TextView) view;
             final Typeface typeface = textView.getTypeface();
 
-            // The bold flag of the current face picks which of the two faces replaces it.
-            if (typeface.isBold()) {
+            // The bold flag of the current face picks which of the two faces replaces it; no face
+            // is the plain default.
+            if (typeface != null && typeface.isBold()) {
                 textView.setTypeface(getNunitoSansBold());
             } else {
                 textView.setTypeface(getNunitoSansRegular());

@@ -21,16 +21,16 @@ import android.widget.VideoView;
 import androidx.annotation.Nullable;
 
 import com.seldara.android.R;
-import com.seldara.android.internal.data.VideoItem;
+import com.seldara.android.internal.data.CachedNativeAd;
 
 import java.util.concurrent.TimeUnit;
 
-public final class VideoPlayerActivity extends BaseActivity {
+public final class VideoPlayerActivity extends SeldaRaActivity {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private int position;
-    private VideoItem videoItem;
+    private CachedNativeAd videoItem;
 
     private VideoView videoView;
 
@@ -38,7 +38,7 @@ public final class VideoPlayerActivity extends BaseActivity {
     private TextView durationText;
     private View exitButton;
 
-    public static void start(Context context, VideoItem item) {
+    public static void start(Context context, CachedNativeAd item) {
         Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.putExtra("video", item);
         // Starting from a non-Activity context requires a new task.
@@ -60,7 +60,7 @@ public final class VideoPlayerActivity extends BaseActivity {
         }
         getWindow().getDecorView().setSystemUiVisibility(flags);
 
-        setContentView(R.layout.com_seldara_activity_video_player);
+        setContentView(R.layout.com_seldara_activity_video_ad);
 
         exitButton = findViewById(R.id.exit_button);
         exitButton.setVisibility(View.INVISIBLE);
@@ -69,18 +69,18 @@ public final class VideoPlayerActivity extends BaseActivity {
         Intent starter = getIntent();
         videoItem = starter.getParcelableExtra("video");
 
-        if (videoItem.isReady()) {
+        if (videoItem.isCached()) {
             durationText = findViewById(R.id.duration_text);
             progressBar = findViewById(R.id.progress);
             videoView = findViewById(R.id.video);
-            videoView.setVideoURI(Uri.fromFile(videoItem.file));
+            videoView.setVideoURI(Uri.fromFile(videoItem.videoFile));
             videoView.setOnPreparedListener(mp -> progressBar.setMax(mp.getDuration()));
             videoView.setOnCompletionListener(mp -> onVideoCompleted());
 
             // Settings are read off the main thread, and the button is added back on the UI
             // thread.
-            AppServices.executor.submit(() -> {
-                if (AdSettings.get(this).skipEnabled) {
+            RealGem.THREAD_POOL.submit(() -> {
+                if (Config.get(this).debuggable) {
                     runOnUiThread(this::addSkipButton);
                 }
             });
@@ -106,14 +106,14 @@ public final class VideoPlayerActivity extends BaseActivity {
         // Position 0 counts as a fresh start, so the start is reported only then and not on a
         // resume mid-video.
         if (position == 0) {
-            AppServices.getInstance().reportVideoStarted(videoItem.ad);
+            RealGem.get().onVideoAdStarted(videoItem.ad);
         }
 
         videoView.seekTo(position);
         super.onResume();
 
         @SuppressWarnings("ConstantConditions")
-        int skipDelay = videoItem.ad.exitDelaySeconds * 1000;
+        int skipDelay = videoItem.ad.allowExitInSeconds * 1000;
         // A negative delay never shows the exit button. The wait is measured against playback
         // position, so a 5 s delay paused at 3200 ms reveals the button 1800 ms after resuming.
         if (skipDelay >= 0) {
@@ -168,7 +168,6 @@ public final class VideoPlayerActivity extends BaseActivity {
     }
 
     private void onVideoCompleted() {
-        AppServices.getInstance().reportVideoCompleted(videoItem.ad);
         EndCardActivity.start(this, videoItem);
         finish();
     }

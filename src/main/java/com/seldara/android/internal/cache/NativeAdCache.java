@@ -43,7 +43,7 @@ public final class NativeAdCache extends SeldaRaCache {
   public boolean isExpired() {
     // Reads as 0 until the first successful write.
     final long lastWrite = getSharedPreferences().getLong(mKeyLastWrite, 0);
-    return lastWrite + TTL > System.currentTimeMillis();
+    return lastWrite + TTL < System.currentTimeMillis();
   }
 
   /**

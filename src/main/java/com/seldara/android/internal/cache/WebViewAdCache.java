@@ -37,7 +37,7 @@ public final class WebViewAdCache extends SeldaRaCache {
   public boolean isExpired() {
     // Reads as 0 until the first successful write.
     final long lastWrite = getSharedPreferences().getLong(mKeyLastWrite, 0);
-    return lastWrite + TTL > System.currentTimeMillis();
+    return lastWrite + TTL < System.currentTimeMillis();
   }
 
   /**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -87,6 +88,14 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
         mOwner = owner;
 
         return onCreateWebView();
+    }
+
+    /*package*/ @MainThread
+    void releaseWebView(WebView webView) {
+        if (webView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+        }
+        webView.destroy();
     }
 
     public void transferTo(OfferWall offerWall) {

@@ -2,6 +2,8 @@ package com.seldara.android.internal.transport;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebSettings;
 
@@ -125,6 +127,9 @@ public final class Transport {
               new Retrofit.Builder()
                   .baseUrl(mSeldaRaBaseUrl)
                   .addConverterFactory(MoshiConverterFactory.create(Data.jsonParser()))
+                  .addCallAdapterFactory(new TelemetryCallAdapterFactory(mSeldaRaBaseUrl))
+                  // Callbacks on the main thread, as Retrofit does on Android by itself.
+                  .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                   .client(httpClientBuilder.build())
                   .build();
 

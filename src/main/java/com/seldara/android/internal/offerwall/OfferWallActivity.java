@@ -20,11 +20,10 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.seldara.android.SeldaRaError;
-import com.seldara.android.OfferwallCallback;
+import com.seldara.android.OfferWallCallback;
 import com.seldara.android.R;
-import com.seldara.android.internal.SeldaRaCore;
-import com.seldara.android.internal.SeldaRaImpl;
+import com.seldara.android.SeldaRa;
+import com.seldara.android.internal.RealGem;
 import com.seldara.android.internal.SeldaRaTelemetry;
 import com.seldara.android.internal.SeldaRaTelemetryEvent;
 import com.seldara.android.internal.SeldaRaTelemetryKey;
@@ -38,10 +37,10 @@ import java.util.Map;
 
 /**
  * The activity which runs the offer wall. Started with {@link #start(Context)} and shut down
- * with {@link #close()} or when the offer wall is closed ({@link OfferwallCallback#onOfferwallClosed()})
- * or loading fails ({@link OfferwallCallback#onOfferwallLoadingFailed(SeldaRaError)}).
+ * with {@link #close()} or when the offer wall is closed ({@link OfferWallCallback#onOfferWallClosed()})
+ * or loading fails ({@link OfferWallCallback#onOfferWallStateChanged(int)} with {@link SeldaRa#STATE_ERROR}).
  */
-public final class OfferwallActivity extends Activity implements Offerwall.OfferwallPresenter, OfferwallCallback
+public final class OfferWallActivity extends Activity implements OfferWall.OfferWallPresenter, OfferWallCallback
 {
     /**
      * Request codes cycle through 1..127. They stay positive because a negative code gets no
@@ -49,8 +48,8 @@ public final class OfferwallActivity extends Activity implements Offerwall.Offer
      */
     private static final int FILE_CHOOSER_REQUEST_CODE_FIRST = 1, FILE_CHOOSER_REQUEST_CODE_LAST = 127;
 
-    @Nullable private SeldaRaCore mCore;
-    @Nullable private Offerwall mOfferwall;
+    @Nullable private RealGem mCore;
+    @Nullable private OfferWall mOfferwall;
     @Nullable private WebView mWebView;
 
     // Single pending file chooser: any open file-path callback is answered with null before it is replaced.
@@ -65,7 +64,7 @@ public final class OfferwallActivity extends Activity implements Offerwall.Offer
      */
     public static void start(Context context)
     {
-        Intent intent = new Intent(context, OfferwallActivity.class);
+        Intent intent = new Intent(context, OfferWallActivity.class);
 
         // Starting an activity from a non-Activity context needs a new task, or the platform
         // rejects the start.
@@ -81,7 +80,7 @@ public final class OfferwallActivity extends Activity implements Offerwall.Offer
         super.onCreate(savedInstanceState);
 
         setTitle(R.string.seldara_offerwall_label);
-        mCore = SeldaRaImpl.INSTANCE.getCore();
+        mCore = RealGem.get();
 
         // Finishing here still runs onDestroy, whose null checks cover the missing core and offer
         // wall.
@@ -93,7 +92,7 @@ public final class OfferwallActivity extends Activity implements Offerwall.Offer
             return;
         }
 
-        mOfferwall = mCore.getOfferwall();
+        mOfferwall = mCore.getOfferWall();
 
         if (mOfferwall == null)
         {
@@ -106,7 +105,7 @@ public final class OfferwallActivity extends Activity implements Offerwall.Offer
         // Show offer wall
         mWebView = mOfferwall.open(this);
         // Unregistered in onDestroy on every path that got this far.
-        mCore.registerOfferwallCallback(this);
+        mCore.registerOfferWallCallback(this);
 
         final FrameLayout fl = new FrameLayout(this);
         fl.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -133,8 +132,8 @@ public final class OfferwallActivity extends Activity implements Offerwall.Offer
         // A chooser still open when the wall goes away gets null, never a dangling callback.
         answerFileChooser(null, "wall_closed");
 
-        if (mCore != null)
-            mCore.unregisterOfferwallCallback(this);
+        if (mCore != null && mOfferwall != null)
+            mCore.unregisterOfferWallCallback(this);
 
         if (mOfferwall != null)
         {
@@ -300,7 +299,7 @@ public final class OfferwallActivity extends Activity implements Offerwall.Offer
     }
 
     @Override
-    public void onOfferwallClosed()
+    public void onOfferWallClosed()
     {
         // Close this activity unless already finishing
         if (!isFinishing())
@@ -311,9 +310,12 @@ public final class OfferwallActivity extends Activity implements Offerwall.Offer
     }
 
     @Override
-    public void onOfferwallLoadingFailed(@NonNull SeldaRaError error)
+    public void onOfferWallStateChanged(int newState)
     {
-        Log.e("SeldaRa", "Offer wall load failed: " + error);
+        if (newState != SeldaRa.STATE_ERROR)
+            return;
+
+        Log.e("SeldaRa", "Offer wall load failed: " + mCore.getError());
 
         if (!isFinishing())
             finish();
