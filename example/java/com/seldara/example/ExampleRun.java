@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,8 +13,8 @@ import com.seldara.android.R;
 import com.seldara.android.internal.SdkHost;
 import com.seldara.android.internal.SeldaRaTelemetry;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -154,38 +152,17 @@ public class ExampleRun {
     }
 
     private static void serve(ApiStandIn standIn, String kind) {
-        standIn.answerJson("session", "{\"status\":\"success\",\"data\":{\"orientation\":\"landscape\","
-                + "\"offerwall_color\":\"3366FF\",\"should_poll\":1}}");
-        standIn.answer("/files/video.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        standIn.answer("/files/image.png", kind.equals("missing") ? 404 : 200, "image/png", png(Color.BLUE));
-        standIn.answer("/files/icon.png", 200, "image/png", png(Color.GREEN));
-        standIn.answer("/files/ad.html", 200, "text/html",
-                "<html><body><a href='seldara://close'>Close</a></body></html>".getBytes(StandardCharsets.UTF_8));
+        standIn.answerJson("session", SdkHost.SESSION);
         standIn.answer("/v1/wall", 200, "text/html",
                 "<html><body><a href='seldara://close'>Close</a></body></html>".getBytes(StandardCharsets.UTF_8));
         standIn.answerJson("checkforoffercompletion", "{\"status\":\"success\",\"data\":{\"action\":\"reward\","
                 + "\"completed\":true,\"user\":\"player-7\",\"campaign\":9,\"amount\":50,\"signature\":\"AAAA\"}}");
-        String[] types = {"no_video", "app_store", "image", "custom_card", "unknown"};
-        int endType = java.util.Arrays.asList(types).indexOf(kind);
+        int endType = Arrays.asList("no_video", "app_store", "image", "custom_card", "unknown").indexOf(kind);
         standIn.answerJson("cache?standard=true", kind.equals("empty") ? "{\"status\":\"success\",\"data\":[]}"
-                : "{\"status\":\"success\",\"data\":[{\"type\":\"native\",\"id\":7,\"rewarded\":false,"
-                + "\"name\":\"Tiny Farm\",\"description\":\"Grow a farm.\",\"button_text\":\"Install\","
-                + "\"video_url\":\"" + standIn.url("/files/video.mp4") + "\",\"video_cache_id\":\"v7\","
-                + "\"tracking_url\":\"" + standIn.url("/track/7") + "\",\"end_type\":\"" + Math.max(endType, 2) + "\","
-                + "\"exit_button\":5,\"image\":\"" + standIn.url("/files/image.png") + "\","
-                + "\"icon\":\"" + standIn.url("/files/icon.png") + "\",\"store_id\":\"com.example.farm\","
-                + "\"review_count\":1234,\"impression_url\":\"" + standIn.url("/impression/7") + "\","
-                + "\"impression_delay\":2}]}");
-        standIn.answerJson("cache?standard=false", "{\"status\":\"success\",\"data\":[{\"type\":\"webview\","
-                + "\"id\":8,\"rewarded\":true,\"html_url\":\"" + standIn.url("/files/ad.html") + "\","
-                + "\"webview_init_params\":\"level=3\",\"play_success_wait_time\":10}]}");
-    }
-
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
+                : SdkHost.nativeAd(standIn, Math.max(endType, 2), false));
+        if (kind.equals("missing")) {
+            standIn.answer("/files/image.png", 404, "text/plain", new byte[0]);
+        }
+        standIn.answerJson("cache?standard=false", SdkHost.webViewAd(standIn, true));
     }
 }
