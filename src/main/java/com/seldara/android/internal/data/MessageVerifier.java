@@ -40,7 +40,8 @@ public final class MessageVerifier {
 
     @MainThread
     public boolean verify(String message, String signature) {
-        boolean verified = mSignature != null;
+        // An unsigned message is never verified.
+        boolean verified = mSignature != null && signature != null;
         if (verified) {
             try {
                 mSignature.update(message.getBytes());
