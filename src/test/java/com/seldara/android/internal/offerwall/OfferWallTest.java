@@ -24,6 +24,7 @@ import com.seldara.android.SeldaRa;
 import com.seldara.android.SeldaRaCallback;
 import com.seldara.android.internal.RealGem;
 import com.seldara.android.internal.SdkHost;
+import com.seldara.android.internal.data.Orientation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,8 @@ public class OfferWallTest {
         SeldaRa.get().registerOfferWallCallback(mCallback);
         SeldaRa.get().registerCallback(mOldCallback);
         mHost = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkHost.await(SeldaRa.get()::isOfferWallReady);
+        SdkHost.await(() -> SeldaRa.get().isOfferWallReady()
+                && RealGem.get().getOrientation() == Orientation.LANDSCAPE);
     }
 
     @After
@@ -283,6 +285,7 @@ public class OfferWallTest {
         WebView page = page(screen);
         String salt = (String) SdkHost.field(RealGem.get().getOfferWall(), "mSalt");
         SdkHost.request(mStandIn, "GET /v1/checkforoffercompletion?salt=" + salt + "&");
+        awaitPolls(1);
         RealGem.get().getOfferWall().setOfferCompletionPollingEnabled(false);
         link(page, "seldara://" + encode("{\"action\":\"browser\",\"url\":\"https://example.org/a\"}"));
         ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
@@ -291,16 +294,13 @@ public class OfferWallTest {
         RealGem.get().getOfferWall().setOfferCompletionPollingEnabled(true);
         for (int poll = 2; poll <= 3; poll++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-            int expected = poll;
-            SdkHost.await(() -> polls() == expected);
+            awaitPolls(poll);
         }
         link(page, "seldara://close");
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertEquals(3, polls());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        SdkHost.await(() -> polls() == 4);
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
+        awaitPolls(4);
 
         // Five minutes after closing, the poll that is due is the last.
         Object checker = SdkHost.field(RealGem.get().getOfferWall(), "mOfferChecker");
@@ -308,10 +308,16 @@ public class OfferWallTest {
         closed.setAccessible(true);
         closed.setLong(checker, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(5));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        SdkHost.await(() -> polls() == 5);
-        Thread.sleep(500);
+        awaitPolls(5);
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
         assertEquals(5, polls());
+    }
+
+    /** Waits for the n-th poll and for its answer to schedule the next one. */
+    private void awaitPolls(int n) throws InterruptedException {
+        SdkHost.await(() -> polls() == n);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
     }
 
     private long polls() {
