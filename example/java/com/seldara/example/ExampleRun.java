@@ -159,7 +159,7 @@ public class ExampleRun {
                 + "\"completed\":true,\"user\":\"player-7\",\"campaign\":9,\"amount\":50,\"signature\":\"AAAA\"}}");
         int endType = Arrays.asList("no_video", "app_store", "image", "custom_card", "unknown").indexOf(kind);
         standIn.answerJson("cache?standard=true", kind.equals("empty") ? "{\"status\":\"success\",\"data\":[]}"
-                : SdkHost.nativeAd(standIn, Math.max(endType, 2), false));
+                : SdkHost.nativeAd(standIn, endType < 0 ? 2 : endType, false));
         if (kind.equals("missing")) {
             standIn.answer("/files/image.png", 404, "text/plain", new byte[0]);
         }
