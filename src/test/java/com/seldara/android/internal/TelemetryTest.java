@@ -8,9 +8,10 @@ import android.app.Activity;
 import com.seldara.android.internal.transport.RetrofitService;
 import com.seldara.android.internal.transport.Transport;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -92,7 +93,9 @@ public class TelemetryTest {
         assertTrue(((List<?>) SdkHost.field(RealGem.get(), "mInFlightNetworkCalls")).isEmpty());
     }
 
+    /** A sink on its own: the SDK's sink is shut, so it shares neither the store nor the intake. */
     private SeldaRaHttpSink sink(int status, List<String> headers) {
+        SeldaRaTelemetry.resetForTesting();
         mStandIn.answer("/api/v2/logs", status, "application/json", new byte[0]);
         OkHttpClient client = SdkHost.deliveringTo(mStandIn.url("/api/v2/logs")).newBuilder()
                 .addInterceptor(chain -> {
@@ -117,6 +120,14 @@ public class TelemetryTest {
             return store().exists() ? Files.readAllLines(store().toPath()).size() : 0;
         } catch (IOException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static String stored(int line) {
+        try {
+            return Files.readAllLines(store().toPath()).get(line);
+        } catch (IOException | IndexOutOfBoundsException e) {
+            return ""; // being written
         }
     }
 
@@ -164,14 +175,15 @@ public class TelemetryTest {
 
     @Test
     public void theBufferKeeps200AfterTransportFailuresAndCountsTheOverflow() throws Exception {
+        SeldaRaTelemetry.resetForTesting();
         SeldaRaHttpSink sink = new SeldaRaHttpSink(SdkHost.app(), "client-token", new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     throw new IOException("offline");
                 }).build());
         send(sink, 0, 205);
-        SdkHost.await(() -> stored() == 200 && !sink.drainDiscarded().isEmpty());
-        assertEquals(5, Integer.parseInt(Files.readAllLines(store().toPath()).get(0)
-                .replaceAll(".*\"count\":(\\d+).*", "$1")));
+        int[] overflow = {0};
+        SdkHost.await(() -> (overflow[0] += sink.drainDiscarded().getOrDefault("buffer_overflow", 0)) == 5);
+        SdkHost.await(() -> stored() == 200 && stored(0).matches(".*\"count\":5\\D.*"));
         sink.shutdown();
     }
 
@@ -247,18 +259,22 @@ public class TelemetryTest {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             RealGem.get().init(SdkHost.app(), "http://localhost:" + silent.getLocalPort() + "/v1/");
             Robolectric.buildActivity(Activity.class).setup();
-            try (Socket connection = silent.accept()) {
-                List<?> inFlight = (List<?>) SdkHost.field(RealGem.get(), "mInFlightNetworkCalls");
-                Call<?> session = (Call<?>) inFlight.get(0);
-                RealGem.get().init(SdkHost.app(), mStandIn.baseUrl());
-
-                assertTrue(session.isCanceled());
+            Socket connection = silent.accept();
+            connection.setSoTimeout(5000);
+            BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            while (!request.readLine().startsWith("GET /v1/session")) {
+                // the stores' calls are not kept in flight
+                connection = silent.accept();
                 connection.setSoTimeout(5000);
-                InputStream in = connection.getInputStream();
-                byte[] buffer = new byte[4096];
-                while (in.read(buffer) != -1) {
-                    // the SDK's request, until the cancelled call closes the connection
-                }
+                request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            }
+            List<?> inFlight = (List<?>) SdkHost.field(RealGem.get(), "mInFlightNetworkCalls");
+            Call<?> session = (Call<?>) inFlight.get(0);
+            RealGem.get().init(SdkHost.app(), mStandIn.baseUrl());
+
+            assertTrue(session.isCanceled());
+            while (request.readLine() != null) {
+                // the rest of the request, until the cancelled call closes the connection
             }
         }
     }
