@@ -57,12 +57,12 @@ public abstract class SeldaRaActivity extends Activity {
         View view = super.onCreateView(parent, name, context, attrs);
         if (view == null) {
             // Activity makes fragments only; the widgets are made here so that TextViews get
-            // their face. What is not found is left to the inflater's own lookup.
+            // their face.
             try {
                 view = getLayoutInflater()
                         .createView(name, name.contains(".") ? null : "android.widget.", attrs);
             } catch (ClassNotFoundException | InflateException e) {
-                view = null;
+                // not a widget: the inflater finds it
             }
         }
 
