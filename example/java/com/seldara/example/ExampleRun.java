@@ -94,7 +94,7 @@ public class ExampleRun {
                     }
                 } else {
                     System.out.println("  " + (first ? request
-                            : request.replaceFirst("[?&]ad_tracking_enabled=.*", "&...")));
+                            : request.replaceFirst("([?&])ad_tracking_enabled=.*", "$1...")));
                     first &= !request.contains("ad_tracking_enabled");
                 }
             }
@@ -153,6 +153,7 @@ public class ExampleRun {
 
     private static void serve(ApiStandIn standIn, String kind) {
         standIn.answerJson("session", SdkHost.SESSION);
+        standIn.answer("/v1/wallopen", 200, "text/plain", new byte[0]);
         standIn.answer("/v1/wall", 200, "text/html",
                 "<html><body><a href='seldara://close'>Close</a></body></html>".getBytes(StandardCharsets.UTF_8));
         standIn.answerJson("checkforoffercompletion", "{\"status\":\"success\",\"data\":{\"action\":\"reward\","

@@ -83,6 +83,8 @@ public final class SdkHost {
         standIn.answer("/files/video.mp4", 200, "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         standIn.answer("/files/image.png", 200, "image/png", png(Color.BLUE));
         standIn.answer("/files/icon.png", 200, "image/png", png(Color.GREEN));
+        standIn.answer("/impression/7", 200, "text/plain", new byte[0]);
+        standIn.answer("/track/7", 200, "text/plain", new byte[0]);
         return "{\"status\":\"success\",\"data\":[{\"type\":\"native\",\"id\":7,\"rewarded\":" + rewarded
                 + ",\"name\":\"Tiny Farm\",\"description\":\"Grow a farm.\",\"button_text\":\"Install\","
                 + "\"video_url\":\"" + standIn.url("/files/video.mp4") + "\",\"video_cache_id\":\"v7\","
