@@ -1,8 +1,8 @@
 package com.seldara.android.internal;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,8 +12,8 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
-
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -144,7 +144,7 @@ public final class SdkHost {
         SeldaRaTelemetry.resetForTesting();
         RealGem fresh = new RealGem();
         for (Field field : RealGem.class.getDeclaredFields()) {
-            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+            if (!Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
                 field.set(RealGem.get(), field.get(fresh));
             }
