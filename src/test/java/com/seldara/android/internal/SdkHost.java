@@ -36,8 +36,11 @@ public final class SdkHost {
     private SdkHost() {}
 
     public static ApiStandIn start() throws Exception {
+        return start(new ApiStandIn().start());
+    }
+
+    public static ApiStandIn start(ApiStandIn standIn) throws Exception {
         resetSingletons();
-        ApiStandIn standIn = new ApiStandIn().start();
         standIn.answer("/api/v2/logs", 202, "application/json", new byte[0]);
         SeldaRaTelemetry.setSinkFactoryForTesting(context -> new SeldaRaHttpSink(context, "token",
                 deliveringTo(standIn.url("/api/v2/logs"))));

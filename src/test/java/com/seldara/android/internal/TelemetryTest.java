@@ -41,9 +41,11 @@ public class TelemetryTest {
 
     private ApiStandIn mStandIn;
 
+    /** The SDK starts only where a test needs it, so that the sink tests have the store alone. */
     @Before
     public void start() throws Exception {
-        mStandIn = SdkHost.start();
+        SdkHost.resetSingletons();
+        mStandIn = new ApiStandIn().start();
     }
 
     @After
@@ -66,6 +68,7 @@ public class TelemetryTest {
 
     @Test
     public void everyApiCallIsMeasuredAndTwentyEventsLeaveAsOneBatch() throws Exception {
+        SdkHost.start(mStandIn);
         mStandIn.answerJson("session", SdkHost.SESSION);
         mStandIn.answer("/v1/wallopen", 200, "text/plain", new byte[0]);
         Robolectric.buildActivity(Activity.class).setup();
@@ -93,9 +96,7 @@ public class TelemetryTest {
         assertTrue(((List<?>) SdkHost.field(RealGem.get(), "mInFlightNetworkCalls")).isEmpty());
     }
 
-    /** A sink on its own: the SDK's sink is shut, so it shares neither the store nor the intake. */
     private SeldaRaHttpSink sink(int status, List<String> headers) {
-        SeldaRaTelemetry.resetForTesting();
         mStandIn.answer("/api/v2/logs", status, "application/json", new byte[0]);
         OkHttpClient client = SdkHost.deliveringTo(mStandIn.url("/api/v2/logs")).newBuilder()
                 .addInterceptor(chain -> {
@@ -175,7 +176,6 @@ public class TelemetryTest {
 
     @Test
     public void theBufferKeeps200AfterTransportFailuresAndCountsTheOverflow() throws Exception {
-        SeldaRaTelemetry.resetForTesting();
         SeldaRaHttpSink sink = new SeldaRaHttpSink(SdkHost.app(), "client-token", new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     throw new IOException("offline");
@@ -256,6 +256,7 @@ public class TelemetryTest {
 
     @Test
     public void aReInitCancelsTheRealCallInFlight() throws Exception {
+        SdkHost.start(mStandIn);
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             RealGem.get().init(SdkHost.app(), "http://localhost:" + silent.getLocalPort() + "/v1/");
             Robolectric.buildActivity(Activity.class).setup();
