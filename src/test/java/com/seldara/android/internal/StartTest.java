@@ -43,6 +43,8 @@ public class StartTest {
     public void theProviderStartsTheSdkOnTheProductionEndpoint() throws Exception {
         SdkHost.resetSingletons();
         SeldaRaTelemetry.setSinkFactoryForTesting(context -> null);
+        assertEquals(SeldaRaInitProvider.class.getName(), SdkHost.app().getPackageManager()
+                .resolveContentProvider("com.seldara.example.seldara-init", 0).name);
         Robolectric.setupContentProvider(SeldaRaInitProvider.class);
         assertEquals(Constants.PRODUCTION_ENDPOINT, RealGem.get().getBaseUrl());
         assertEquals(SeldaRa.STATE_NEEDS_INITIALIZATION, SeldaRa.get().getInterstitialAdState());
