@@ -12,13 +12,13 @@ public final class PlayerMetadata {
     public enum Gender { MALE, FEMALE }
 
     /**
-     * Read-only view over the builder's map, not a copy. Setters called on the same Builder after
-     * build() show up here too.
+     * Read-only copy of the builder's map. Setters called on the same Builder after build() do not
+     * show up here.
      */
     public final Map<String, String> entries;
 
     private PlayerMetadata(Map<String, String> entries) {
-        this.entries = Collections.unmodifiableMap(entries);
+        this.entries = Collections.unmodifiableMap(new HashMap<>(entries));
     }
 
     public static final class Builder {

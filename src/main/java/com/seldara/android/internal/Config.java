@@ -87,7 +87,9 @@ public final class Config {
             if (configResId > 0) {
                 try {
                     // A parse failure falls through to the all-off config.
-                    return parse(context, context.getResources().getXml(configResId));
+                    try (XmlResourceParser xml = context.getResources().getXml(configResId)) {
+                        return parse(context, xml);
+                    }
                 } catch (IOException | XmlPullParserException e) {
                     Log.e("SeldaRa", "Could not configure SDK", e);
                     e.printStackTrace();

@@ -27,17 +27,17 @@ public final class EndCardActivity extends SeldaRaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_seldara_activity_ad_end);
 
+        final CachedNativeAd cachedAd = getIntent().getParcelableExtra(EXTRA_AD);
+        // Kept on every creation, a recreation too, so onDestroy can report completion. While it
+        // is null, nothing is reported.
+        mAd = cachedAd != null ? cachedAd.ad : null;
+
         // Only on first creation. On recreation the FragmentManager restores the fragment itself,
         // and adding it again would stack a second card.
         if (savedInstanceState == null) {
             final Intent intent = getIntent();
             if (intent.hasExtra(EXTRA_AD)) {
-                final CachedNativeAd cachedAd = getIntent().getParcelableExtra(EXTRA_AD);
                 if (cachedAd != null) {
-                    // Kept so onDestroy can report completion. While it is null, nothing is
-                    // reported.
-                    mAd = cachedAd.ad;
-
                     final Fragment fragment = EndCardFragment.createFor(cachedAd);
                     getFragmentManager()
                             .beginTransaction()

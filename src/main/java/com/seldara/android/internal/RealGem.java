@@ -190,9 +190,9 @@ public final class RealGem extends SeldaRa implements SessionTracker.SessionCall
             public void onResponse(Call<SeldaRaResponse<SessionStartAction>> call,
                                    Response<SeldaRaResponse<SessionStartAction>> response) {
 
-                // Responses outside 2xx and empty bodies are ignored.
+                // Responses outside 2xx, empty bodies and bodies without data are ignored.
                 final SeldaRaResponse<SessionStartAction> seldaRaResponse = response.isSuccessful() ? response.body() : null;
-                if (seldaRaResponse != null) {
+                if (seldaRaResponse != null && seldaRaResponse.data != null) {
                     final SessionStartAction sessionStartAction = seldaRaResponse.data;
                     mOrientation = sessionStartAction.orientation;
 
@@ -293,11 +293,11 @@ public final class RealGem extends SeldaRa implements SessionTracker.SessionCall
         // we no longer need this ad in the cache
         adStore.invalidateCache();
 
-        // ping the impression URL if any, after the configured delay
-        if (!TextUtils.isEmpty(ad.impressionUrl)
-                && ad.impressionDelaySeconds != null && ad.impressionDelaySeconds > 0) {
+        // ping the impression URL if any, after the configured delay; without one, at once
+        if (!TextUtils.isEmpty(ad.impressionUrl)) {
             final Call<?> call = mTransport.getRetrofitService().get(ad.impressionUrl);
-            performNetworkCallDelayed(call, TimeUnit.SECONDS.toMillis(ad.impressionDelaySeconds));
+            performNetworkCallDelayed(call, TimeUnit.SECONDS.toMillis(
+                    ad.impressionDelaySeconds != null ? ad.impressionDelaySeconds : 0));
         }
     }
 

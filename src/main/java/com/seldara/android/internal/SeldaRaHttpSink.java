@@ -255,11 +255,12 @@ public final class SeldaRaHttpSink implements SeldaRaTelemetrySink {
         }
         Map<String, Integer> drained = new HashMap<>();
         // The keys are copied first, so a reason added during the drain is either included or left
-        // for the next drain.
+        // for the next drain. Counters stay in the map and are read and reset in one step, so a
+        // count added meanwhile is left for the next drain too.
         for (String reason : new ArrayList<>(discarded.keySet())) {
-            AtomicInteger counter = discarded.remove(reason);
-            if (counter != null) {
-                drained.put(reason, counter.get());
+            int count = discarded.get(reason).getAndSet(0);
+            if (count > 0) {
+                drained.put(reason, count);
             }
         }
         return Collections.unmodifiableMap(drained);

@@ -32,6 +32,7 @@ public final class VideoAdActivity extends SeldaRaActivity {
 
     private static final String EXTRA_VIDEO = "video";
     private static final String EXTRA_POSITION = "position";
+    private static final String EXTRA_STARTED = "started";
     public static void startFor(Context context, CachedNativeAd videoAd) {
             Intent intent = new Intent(context, VideoAdActivity.class);
             intent.putExtra(EXTRA_VIDEO, videoAd);
@@ -49,6 +50,7 @@ public final class VideoAdActivity extends SeldaRaActivity {
     private View mExitButton;
     private CachedNativeAd mVideo;
     private int mPosition;
+    private boolean mStarted;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,22 +90,25 @@ public final class VideoAdActivity extends SeldaRaActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(EXTRA_POSITION, mPosition);
+        outState.putBoolean(EXTRA_STARTED, mStarted);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // The restored position makes onResume seek back instead of restarting and reporting a new
-        // start.
+        // The restored position makes onResume seek back instead of restarting, and the restored
+        // flag keeps it from reporting a new start.
         mPosition = savedInstanceState.getInt(EXTRA_POSITION, 0);
+        mStarted = savedInstanceState.getBoolean(EXTRA_STARTED);
     }
 
     @Override
     protected void onResume() {
                 int videoPosition = mPosition;
-        // Position 0 means a fresh showing, so the start is reported once and not after each
-        // pause.
-        if (videoPosition == 0) {
+        // The start is reported on the first resume of a showing only, not after a pause or a
+        // recreation, even one before playback advanced.
+        if (!mStarted) {
+            mStarted = true;
             RealGem.get().onVideoAdStarted(mVideo.ad);
         }
         mVideoView.seekTo(videoPosition);

@@ -30,6 +30,7 @@ public final class VideoPlayerActivity extends SeldaRaActivity {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private int position;
+    private boolean started;
     private CachedNativeAd videoItem;
 
     private VideoView videoView;
@@ -93,19 +94,22 @@ public final class VideoPlayerActivity extends SeldaRaActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("position", position);
+        outState.putBoolean("started", started);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         position = savedInstanceState.getInt("position", 0);
+        started = savedInstanceState.getBoolean("started");
     }
 
     @Override
     protected void onResume() {
-        // Position 0 counts as a fresh start, so the start is reported only then and not on a
-        // resume mid-video.
-        if (position == 0) {
+        // The start is reported on the first resume only, not on a resume mid-video nor after a
+        // pause or a recreation before playback advanced.
+        if (!started) {
+            started = true;
             RealGem.get().onVideoAdStarted(videoItem.ad);
         }
 

@@ -81,7 +81,9 @@ public final class WebViewAdActivity extends SeldaRaActivity {
             public void onPageFinished(WebView view, String webUrl) {
                 WebViewAd ad = mCachedWebViewAd.webViewAd;
                 RealGem.get().onWebViewAdStarted(ad);
-                String params = ad.webViewInitParams;
+                // Backslashes and quotes in the params are escaped, so that they stay one string.
+                String params = String.valueOf(ad.webViewInitParams)
+                        .replace("\\", "\\\\").replace("'", "\\'");
                 String sessionId = RealGem.get().getSessionId();
                 // Calls the page's global init function with the params and the session id as two
                 // quoted string arguments.
@@ -102,8 +104,7 @@ public final class WebViewAdActivity extends SeldaRaActivity {
 
     private boolean onOverrideUrlLoading(String url) {
         Uri uri = Uri.parse(url);
-        // Other schemes go to the browser. Returning false lets the WebView keep loading them as
-        // well.
+        // Other schemes go to the browser, and the ad page stays where it is.
         boolean intercept = "seldara".equals(uri.getScheme());
         if (intercept) {
             String data = uri.getHost();
@@ -129,7 +130,7 @@ public final class WebViewAdActivity extends SeldaRaActivity {
         } else {
             openUrl(uri);
         }
-        return intercept;
+        return true;
     }
 
     private void handleSeldaRaAction(String encodedData) {

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -113,7 +116,9 @@ public class AdsTest {
 
     @Test
     public void aNativeAdIsReadyWithItsVideoImageAndIconOnDisk() throws Exception {
-        mStandIn.answerJson("cache?standard=true", SdkHost.nativeAd(mStandIn, 2, false));
+        // No exit button, and an image URL longer than a file name may be.
+        mStandIn.answerJson("cache?standard=true", SdkHost.nativeAd(mStandIn, 2, false)
+                .replace("\"exit_button\":5,", "").replace("image.png\"", "image.png?v=" + "x".repeat(240) + "\""));
         startSession();
         awaitReady(false);
 
@@ -123,6 +128,12 @@ public class AdsTest {
         assertTrue(cached.videoFile.isFile() && cached.imageFile.isFile() && cached.iconFile.isFile());
         assertTrue(cached.videoFile.getPath().contains("native-ad-cache"));
         assertEquals(EndCardType.IMAGE, cached.ad.endType);
+
+        // Android parcels the ad to start its screens; no exit button is one that never shows.
+        Parcel parcel = Parcel.obtain();
+        cached.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(-1, (int) CachedNativeAd.CREATOR.createFromParcel(parcel).ad.allowExitInSeconds);
     }
 
     @Test
@@ -135,6 +146,29 @@ public class AdsTest {
         CachedWebViewAd cached = store(true).getWebViewAd();
         assertTrue(new String(java.nio.file.Files.readAllBytes(cached.html.toPath())).contains("seldara://close"));
         assertNull(store(true).getVideoAd());
+    }
+
+    @Test
+    public void aStoreStartedAgainReadsTheWebViewAdItWroteLast() throws Exception {
+        mStandIn.answerJson("cache?standard=false", SdkHost.webViewAd(mStandIn, true));
+        startSession();
+        awaitReady(true);
+        RealGem.get().init(SdkHost.app(), mStandIn.baseUrl());
+        awaitReady(true);
+
+        mStandIn.answer("/files/ad2.html", 200, "text/html", "<html></html>".getBytes());
+        mStandIn.answerJson("cache?standard=false", SdkHost.webViewAd(mStandIn, true).replace("ad.html", "ad2.html"));
+        store(true).invalidateCache();
+        SdkHost.await(() -> SdkHost.count(mStandIn, "GET /files/ad2.html") == 1 && SeldaRa.get().isRewardedAdReady());
+
+        // A failed download, then a new session: the store starts again from its cache.
+        mStandIn.answerJson("cache?standard=false", SdkHost.webViewAd(mStandIn, true).replace("ad.html", "gone.html"));
+        store(true).invalidateCache();
+        SdkHost.await(() -> SeldaRa.get().getRewardedAdState() == SeldaRa.STATE_ERROR);
+        SdkHost.app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        startSession();
+        awaitReady(true);
+        assertTrue(store(true).getWebViewAd().html.getName().endsWith("_ad2.html"));
     }
 
     @Test
@@ -191,6 +225,7 @@ public class AdsTest {
         assertTrue(video.get().isFinishing());
         ActivityController<Activity> endCard = SdkHost.nextScreen();
         assertNotNull(((ImageView) endCard.get().findViewById(R.id.image)).getDrawable());
+        endCard.recreate();
         endCard.get().findViewById(R.id.exit_button).performClick();
         endCard.pause().stop().destroy();
 
@@ -227,16 +262,36 @@ public class AdsTest {
         SdkHost.request(mStandIn, "GET /track/7");
         assertTrue(card.get().isFinishing());
 
-        // UNKNOWN closes at once; NO_VIDEO goes to the image card without a video.
-        mStandIn.answerJson("cache?standard=true", SdkHost.nativeAd(mStandIn, 4, false));
+        // UNKNOWN closes at once, and its impression without a delay is pinged at once; NO_VIDEO
+        // goes to the image card without a video.
+        mStandIn.answerJson("cache?standard=true", SdkHost.nativeAd(mStandIn, 4, false)
+                .replace(",\"impression_delay\":2", "").replace("/impression/7", "/impression/now"));
         awaitNext();
         assertTrue(showEndCardAfterVideo().get().isFinishing());
+        SdkHost.request(mStandIn, "GET /impression/now");
         mStandIn.answerJson("cache?standard=true", SdkHost.nativeAd(mStandIn, 0, false));
         awaitNext();
         SeldaRa.get().showInterstitialAd(mHost);
         ActivityController<Activity> noVideo = SdkHost.nextScreen();
         assertEquals(EndCardActivity.class, noVideo.get().getClass());
         assertNotNull(noVideo.get().findViewById(R.id.image));
+    }
+
+    @Test
+    public void anEvictedAdLeavesTheFilesItSharesWithTheAdBeforeTheNewOne() throws Exception {
+        mStandIn.answerJson("cache?standard=true", SdkHost.nativeAd(mStandIn, 2, false));
+        startSession();
+        for (String file : new String[] {"video2.mp4", "image2.png", "video3.mp4", "image3.png", "icon3.png"}) {
+            mStandIn.answer("/files/" + file, 200, "image/png", SdkHost.png(Color.RED));
+        }
+        mStandIn.answerJson("cache?standard=true", SdkHost.nativeAd(mStandIn, 2, false)
+                .replace("video.mp4", "video2.mp4").replace("image.png", "image2.png"));
+        awaitNext();
+        CachedNativeAd sharesTheIcon = store(false).getVideoAd();
+        mStandIn.answerJson("cache?standard=true", SdkHost.nativeAd(mStandIn, 2, false)
+                .replace("video.mp4", "video3.mp4").replace("image.png", "image3.png").replace("icon.png", "icon3.png"));
+        awaitNext();
+        assertTrue(sharesTheIcon.isCached());
     }
 
     /** Has the interstitial store fetch the ad the stand-in answers now. */
@@ -279,7 +334,8 @@ public class AdsTest {
 
     @Test
     public void aWebViewAdInitsItsPageAndCompletesOrCancelsByItsLinks() throws Exception {
-        mStandIn.answerJson("cache?standard=false", SdkHost.webViewAd(mStandIn, true));
+        mStandIn.answerJson("cache?standard=false", SdkHost.webViewAd(mStandIn, true)
+                .replace("level=3", "it's a\\\\b"));
         startSession();
         awaitReady(true);
 
@@ -287,7 +343,7 @@ public class AdsTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("file:"));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("web-ad-cache"));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        assertEquals("javascript:init('level=3','" + RealGem.get().getSessionId() + "')",
+        assertEquals("javascript:init('it\\'s a\\\\b','" + RealGem.get().getSessionId() + "')",
                 shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "seldara://play-success"));
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
@@ -326,7 +382,7 @@ public class AdsTest {
         link(page, "seldara://" + encode("{\"action\":\"reward\",\"amount\":5,\"signature\":\"x\"}"));
         assertTrue(ShadowLog.getLogsForTag("SeldaRa").stream()
                 .anyMatch(log -> log.msg.equals("Consuming reward from WebView ad is not supported")));
-        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/b"));
+        link(page, "https://example.org/b");
         assertEquals("https://example.org/b", shadowOf(SdkHost.app()).getNextStartedActivity().getDataString());
         assertFalse(((Activity) page.getContext()).isFinishing());
         assertEquals(0, heard("rewarded c").size());

@@ -91,6 +91,10 @@ public class StartTest {
         assertEquals(Orientation.PORTRAIT, RealGem.get().getOrientation());
         assertEquals(Color.WHITE, SdkHost.field(wall, "mBackground"));
         assertEquals(true, SdkHost.field(SdkHost.field(wall, "mOfferChecker"), "mPolingEnabled"));
+
+        mStandIn.answerJson("session", "{\"status\":\"success\"}");
+        startSession(4);
+        assertEquals(Orientation.PORTRAIT, RealGem.get().getOrientation());
     }
 
     @Test

@@ -112,9 +112,10 @@ public final class NativeAdCache extends SeldaRaCache {
       SharedPreferences prefs = getSharedPreferences();
       cachedAd.toPreferences(prefs, mAdPrefKey);
       // Evicts the oldest slot before shifting. Its files are deleted unless cacheEquals reports a
-      // shared path with the new ad, and its preference entry is removed.
+      // shared path with the new ad or with the current one, which moves into the old slot, and its
+      // preference entry is removed.
       if (mOldAd != null) {
-        if (!mOldAd.cacheEquals(cachedAd)) {
+        if (!mOldAd.cacheEquals(cachedAd) && (mAd == null || !mOldAd.cacheEquals(mAd))) {
           // Remove the oldest cached ad's files
           mOldAd.deleteCache();
         }

@@ -2,7 +2,6 @@ package com.seldara.android.internal.cache;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Base64;
 import android.webkit.URLUtil;
 
 import com.seldara.android.internal.RealGem;
@@ -14,6 +13,7 @@ import java.io.IOException;
 
 import okhttp3.ResponseBody;
 
+import okio.ByteString;
 import okio.Source;
 
 import retrofit2.Response;
@@ -76,13 +76,13 @@ public abstract class SeldaRaCache {
   }
 
   /**
-   * The guessed file name is prefixed with the URL's base64 so that different URLs sharing a file
-   * name get different files. The URL-safe alphabet, with no padding or line breaks, keeps the
-   * result a single valid file name.
+   * The guessed file name is prefixed with the URL's SHA-256 in hex so that different URLs sharing
+   * a file name get different files. The prefix has the same 64 characters for any URL, so a long
+   * URL still gives a valid file name.
    */
   static String fileNameForUrl(String url) {
     String fileName = URLUtil.guessFileName(url, null, null);
-    return Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "_" + fileName;
+    return ByteString.encodeUtf8(url).sha256().hex() + "_" + fileName;
   }
 
   SharedPreferences getSharedPreferences() {

@@ -69,6 +69,8 @@ public final class WebViewAdCache extends SeldaRaCache {
       final SharedPreferences prefs = getSharedPreferences();
       cachedWebViewAd.toPreferences(prefs, mKeyWebViewAd);
       prefs.edit().putLong(mKeyLastWrite, System.currentTimeMillis()).apply();
+      // read() returns the new ad from now on.
+      mCachedWebViewAd = cachedWebViewAd;
     }
 
     return cachedWebViewAd;

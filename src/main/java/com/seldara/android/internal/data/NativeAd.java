@@ -101,7 +101,8 @@ public final class NativeAd extends Ad {
         dest.writeString(videoCacheId);
         dest.writeString(trackingUrl);
         dest.writeInt(endType.ordinal());
-        dest.writeInt(allowExitInSeconds);
+        // A missing exit button is written as a negative delay, which never shows the button.
+        dest.writeInt(allowExitInSeconds == null ? -1 : allowExitInSeconds);
         dest.writeString(image);
         dest.writeString(appId);
         dest.writeLong(reviewCount != null ? reviewCount : 0);

@@ -73,9 +73,9 @@ public final class Internet {
       NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
       if (networkInfo != null) {
-        // The extra is a snapshot from the broadcast; the current state for the same network type
-        // is queried instead.
-        networkInfo = mConnectivityManager.getNetworkInfo(networkInfo.getType());
+        // The extra is a snapshot from the broadcast, possibly of a network that is not the active
+        // one; the current state of the active network is queried instead.
+        networkInfo = mConnectivityManager.getActiveNetworkInfo();
       }
       boolean isConnected = networkInfo != null && networkInfo.isConnected();
 

@@ -78,8 +78,11 @@ public final class Transport {
 
   public synchronized void addOptionalFields(Map<String, String> optionalFieldsMap) {
     if (mOptionalFields != null) {
-      // Merges into the current map; a repeated key takes the newer value.
-      mOptionalFields.putAll(optionalFieldsMap);
+      // Merges into a copy that then replaces the current map, so a request reading the current
+      // map never sees it change; a repeated key takes the newer value.
+      Map<String, String> merged = new HashMap<>(mOptionalFields);
+      merged.putAll(optionalFieldsMap);
+      mOptionalFields = merged;
     } else {
       setOptionalFields(optionalFieldsMap);
     }

@@ -25,6 +25,7 @@ import com.seldara.android.SeldaRaCallback;
 import com.seldara.android.internal.RealGem;
 import com.seldara.android.internal.SdkHost;
 import com.seldara.android.internal.data.Orientation;
+import com.seldara.android.internal.transport.Internet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.ApiStandIn;
 
@@ -114,6 +116,27 @@ public class OfferWallTest {
         SdkHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         SdkHost.await(SeldaRa.get()::isOfferWallReady);
         assertEquals("wall 6", mHeard.get(mHeard.size() - 1));
+
+        // Another network than the active one drops: the device is still online.
+        List<String> told = new ArrayList<>();
+        Internet.get(SdkHost.app()).addConnectivityCallback(new Internet.ConnectivityCallback() {
+            @Override
+            public void onInternetConnected() {
+                told.add("connected");
+            }
+
+            @Override
+            public void onInternetDisconnected() {
+                told.add("disconnected");
+            }
+        });
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        SdkHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("connected"), told);
     }
 
     private ActivityController<Activity> showWall() throws Exception {
