@@ -99,8 +99,7 @@ public final class RealGem extends SeldaRa implements SessionTracker.SessionCall
 
     @Override
     public boolean isOfferWallReady() {
-        // 6 is the ready state
-        return mOfferWall.getState() == 6;
+        return mOfferWall.getState() == STATE_READY;
     }
 
     @Override
@@ -406,8 +405,7 @@ public final class RealGem extends SeldaRa implements SessionTracker.SessionCall
         // Reads the field, not a captured store. Old stores lose this callback before replacement,
         // so the field always names the store that fired.
         mInterstitialAdStore.setStateChangedCallback((oldState, newState) -> {
-            // -2 is the error state
-            if (newState == -2) {
+            if (newState == STATE_ERROR) {
                 mError = mInterstitialAdStore.getError();
             }
 
@@ -429,7 +427,7 @@ public final class RealGem extends SeldaRa implements SessionTracker.SessionCall
         // create a new store
         mRewardedAdStore = new AdStore(context, mTransport, true);
         mRewardedAdStore.setStateChangedCallback((oldState, newState) -> {
-            if (newState == -2) {
+            if (newState == STATE_ERROR) {
                 mError = mRewardedAdStore.getError();
             }
 
@@ -451,7 +449,7 @@ public final class RealGem extends SeldaRa implements SessionTracker.SessionCall
             newOfferWall.addCallback(new OfferWallCallback() {
                 @Override
                 public void onOfferWallStateChanged(int newState) {
-                    if (newState == -2) {
+                    if (newState == STATE_ERROR) {
                         // Reads the field, which always holds the current offer wall after a
                         // re-init.
                         mError = mOfferWall.getError();

@@ -344,7 +344,7 @@ public final class SeldaRaHttpSink implements SeldaRaTelemetrySink {
         }
         Request request =
                 new Request.Builder()
-                        .url("https://browser-intake-datadoghq.com/api/v2/logs")
+                        .url(Constants.DATADOG_INTAKE_URL)
                         .post(RequestBody.create(jsonArray(batch), JSON))
                         .header("DD-API-KEY", clientToken)
                         .header("DD-EVP-ORIGIN", SeldaRaTelemetry.PLATFORM)

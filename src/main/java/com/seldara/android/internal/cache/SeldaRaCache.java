@@ -88,6 +88,6 @@ public abstract class SeldaRaCache {
   SharedPreferences getSharedPreferences() {
     // Required to run off the main thread, because loading a preferences file may touch disk.
     Util.checkOnBackgroundThreadOrThrow();
-    return mContext.getSharedPreferences(mMasterKey, 0);
+    return mContext.getSharedPreferences(mMasterKey, Context.MODE_PRIVATE);
   }
 }

@@ -21,6 +21,7 @@ import androidx.annotation.RequiresApi;
 import androidx.annotation.WorkerThread;
 
 import com.seldara.android.OfferWallCallback;
+import com.seldara.android.SeldaRa;
 import com.seldara.android.internal.Config;
 import com.seldara.android.internal.RealGem;
 import com.seldara.android.internal.SessionTracker;
@@ -47,7 +48,7 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
     private final String mSalt;
 
     private @ColorInt int mBackground;
-    private int mState = 0;
+    private int mState = SeldaRa.STATE_NEEDS_INITIALIZATION;
     private com.seldara.android.Error mError;
     private volatile String mUrl;
     private Call<Void> mOngoingLogOfferWallCall;
@@ -147,15 +148,15 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
 
     @MainThread
     public void onSessionStart() {
-        if (mState == 0) {
-            setState(1);
+        if (mState == SeldaRa.STATE_NEEDS_INITIALIZATION) {
+            setState(SeldaRa.STATE_INITIALIZING);
 
             RealGem.THREAD_POOL.submit(() -> {
                 if (Config.get(mContext).offerWallEnabled) {
                     mUrl = mTransport.getOfferWallUrl(mSalt);
                     refreshState(true);
                 } else {
-                    setState(-1);
+                    setState(SeldaRa.STATE_DISABLED);
                 }
             });
         } else {
@@ -231,8 +232,8 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (mState == 5) {
-                    setState(6);
+                if (mState == SeldaRa.STATE_DOWNLOADING) {
+                    setState(SeldaRa.STATE_READY);
                 }
             }
         });
@@ -250,26 +251,26 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
         boolean connected = mInternet.isConnected();
 
         switch (mState) {
-            case -2:
+            case SeldaRa.STATE_ERROR:
                 if (connected) {
-                    setState(6);
+                    setState(SeldaRa.STATE_READY);
                 }
                 break;
-            case -1:
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case SeldaRa.STATE_DISABLED:
+            case SeldaRa.STATE_NEEDS_INITIALIZATION:
+            case SeldaRa.STATE_INITIALIZING:
+            case SeldaRa.STATE_NEEDS_CAMPAIGN_REFRESH:
+            case SeldaRa.STATE_REFRESHING_CAMPAIGN:
+            case SeldaRa.STATE_NEEDS_DOWNLOAD:
+            case SeldaRa.STATE_DOWNLOADING:
                 if (stateChanged) {
-                    setState(connected ? 6 : -2);
+                    setState(connected ? SeldaRa.STATE_READY : SeldaRa.STATE_ERROR);
                 }
                 break;
-            case 6:
+            case SeldaRa.STATE_READY:
                 if (!connected) {
                     mError = createOfflineError();
-                    setState(-2);
+                    setState(SeldaRa.STATE_ERROR);
                 }
                 break;
         }
@@ -303,14 +304,14 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
 
     private void onProgressUpdate(int progress) {
         if (mOwner != null) {
-            setState(5);
+            setState(SeldaRa.STATE_DOWNLOADING);
         }
     }
 
     private void onError(String description) {
-        if (mState == 5) {
+        if (mState == SeldaRa.STATE_DOWNLOADING) {
             mError = com.seldara.android.Error.withMessage(description);
-            setState(-2);
+            setState(SeldaRa.STATE_ERROR);
         }
         if (mOwner != null)
             mOwner.close();
