@@ -41,7 +41,7 @@ public final class EndCardActivity extends SeldaRaActivity {
                     final Fragment fragment = EndCardFragment.createFor(cachedAd);
                     getFragmentManager()
                             .beginTransaction()
-                            .add(R.id.containter, fragment)
+                            .add(R.id.container, fragment)
                             .commit();
                 }
             } else {

@@ -80,12 +80,12 @@ import androidx.annotation.NonNull;
             // factor.
             displayDensity = displayMetrics.densityDpi;
 
-            final Point display_xy = new Point();
+            final Point displaySize = new Point();
             // Pixel size of the default display at construction time. It is not updated on
             // rotation.
-            display.getSize(display_xy);
-            displayWidth = display_xy.x;
-            displayHeight = display_xy.y;
+            display.getSize(displaySize);
+            displayWidth = displaySize.x;
+            displayHeight = displaySize.y;
         }
 
         public String getDeviceId() {

@@ -197,14 +197,15 @@ public final class SeldaRaTelemetry {
             // drainDiscarded resets the sink's counts, so each loss is reported once, even if that
             // report is itself lost.
             for (Map.Entry<String, Integer> e : current.drainDiscarded().entrySet()) {
-                Map<SeldaRaTelemetryKey, Object> a = new HashMap<>();
-                a.put(SeldaRaTelemetryKey.REASON, e.getKey());
+                Map<SeldaRaTelemetryKey, Object> attributes = new HashMap<>();
+                attributes.put(SeldaRaTelemetryKey.REASON, e.getKey());
                 Integer count = e.getValue();
                 // COUNT is left out when the count is null or zero; REASON is always set.
                 if (count != null && count > 0) {
-                    a.put(SeldaRaTelemetryKey.COUNT, count);
+                    attributes.put(SeldaRaTelemetryKey.COUNT, count);
                 }
-                emit(SeldaRaTelemetryEvent.TELEMETRY_DISCARDED, SeldaRaTelemetrySink.Level.ERROR, a);
+                emit(SeldaRaTelemetryEvent.TELEMETRY_DISCARDED, SeldaRaTelemetrySink.Level.ERROR,
+                        attributes);
             }
         } catch (RuntimeException ignored) {
             // a broken drain forfeits the report, not the integrator's event

@@ -205,10 +205,10 @@ public final class VideoPlayerActivity extends SeldaRaActivity {
             @SuppressLint("SetTextI18n")
             public void run() {
                 // This is the time left, so the text and the ring count down toward zero.
-                int currentPosition = videoView.getDuration() - videoView.getCurrentPosition();
-                int duration = (int) TimeUnit.MILLISECONDS.toSeconds(currentPosition);
-                durationText.setText(Integer.toString(duration));
-                progressBar.setProgress(currentPosition);
+                int timeLeftMillis = videoView.getDuration() - videoView.getCurrentPosition();
+                int timeLeftSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(timeLeftMillis);
+                durationText.setText(Integer.toString(timeLeftSeconds));
+                progressBar.setProgress(timeLeftMillis);
                 mainHandler.postDelayed(this, updateDelay);
             }
         };

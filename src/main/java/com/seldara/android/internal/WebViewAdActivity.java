@@ -141,8 +141,8 @@ public final class WebViewAdActivity extends SeldaRaActivity {
                 SeldaRaAction.OpenBrowserGemAction browserAction = (SeldaRaAction.OpenBrowserGemAction) seldaRaAction;
                 openUrl(Uri.parse(browserAction.url));
             } else if (seldaRaAction instanceof SeldaRaAction.OpenPlayStoreGemAction) {
-                SeldaRaAction.OpenPlayStoreGemAction openPlayStoreActionAction = (SeldaRaAction.OpenPlayStoreGemAction) seldaRaAction;
-                openPlayStore(openPlayStoreActionAction.appId);
+                SeldaRaAction.OpenPlayStoreGemAction openPlayStoreAction = (SeldaRaAction.OpenPlayStoreGemAction) seldaRaAction;
+                openPlayStore(openPlayStoreAction.appId);
             } else if (seldaRaAction instanceof SeldaRaAction.Reward) {
                 RealGem.logError("Consuming reward from WebView ad is not supported");
             } else {

@@ -67,7 +67,7 @@ public class StartTest {
         SdkHost.await(() -> RealGem.get().getOrientation() == Orientation.LANDSCAPE);
         OfferWall wall = RealGem.get().getOfferWall();
         assertEquals(Color.parseColor("#3366FF"), SdkHost.field(wall, "mBackground"));
-        assertEquals(true, SdkHost.field(SdkHost.field(wall, "mOfferChecker"), "mPolingEnabled"));
+        assertEquals(true, SdkHost.field(SdkHost.field(wall, "mOfferChecker"), "mPollingEnabled"));
     }
 
     @Test
@@ -83,14 +83,14 @@ public class StartTest {
         OfferWall wall = RealGem.get().getOfferWall();
         assertEquals(Orientation.LANDSCAPE, RealGem.get().getOrientation());
         assertEquals(Color.parseColor("#3366FF"), SdkHost.field(wall, "mBackground"));
-        assertEquals(true, SdkHost.field(SdkHost.field(wall, "mOfferChecker"), "mPolingEnabled"));
+        assertEquals(true, SdkHost.field(SdkHost.field(wall, "mOfferChecker"), "mPollingEnabled"));
 
         mStandIn.answerJson("session", "{\"status\":\"success\",\"data\":{\"orientation\":\"portrait\","
                 + "\"offerwall_color\":\"not a colour\"}}");
         startSession(3);
         assertEquals(Orientation.PORTRAIT, RealGem.get().getOrientation());
         assertEquals(Color.WHITE, SdkHost.field(wall, "mBackground"));
-        assertEquals(true, SdkHost.field(SdkHost.field(wall, "mOfferChecker"), "mPolingEnabled"));
+        assertEquals(true, SdkHost.field(SdkHost.field(wall, "mOfferChecker"), "mPollingEnabled"));
 
         mStandIn.answerJson("session", "{\"status\":\"success\"}");
         startSession(4);

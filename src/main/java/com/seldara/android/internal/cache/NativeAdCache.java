@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 @WorkerThread
 public final class NativeAdCache extends SeldaRaCache {
-  private final String mAdPrefKey, mOldAdPrefVideo;
+  private final String mAdPrefKey, mOldAdPrefKey;
   private final String mKeyLastWrite;
 
   /**
@@ -36,7 +36,7 @@ public final class NativeAdCache extends SeldaRaCache {
   public NativeAdCache(Context context, Transport transport, String cacheMasterKey) {
     super(context, transport, cacheMasterKey);
     mAdPrefKey = cacheMasterKey + "_ad";
-    mOldAdPrefVideo = cacheMasterKey + "_old_ad";
+    mOldAdPrefKey = cacheMasterKey + "_old_ad";
     mKeyLastWrite = cacheMasterKey + "_timestamp";
   }
 
@@ -55,7 +55,7 @@ public final class NativeAdCache extends SeldaRaCache {
       mAd = CachedNativeAd.fromPreferencesEnsureCached(getSharedPreferences(), mAdPrefKey);
     }
     if (mOldAd == null) {
-      mOldAd = CachedNativeAd.fromPreferencesEnsureCached(getSharedPreferences(), mOldAdPrefVideo);
+      mOldAd = CachedNativeAd.fromPreferencesEnsureCached(getSharedPreferences(), mOldAdPrefKey);
     }
     return mAd;
   }
@@ -119,12 +119,12 @@ public final class NativeAdCache extends SeldaRaCache {
           // Remove the oldest cached ad's files
           mOldAd.deleteCache();
         }
-        getSharedPreferences().edit().remove(mOldAdPrefVideo).apply();
+        getSharedPreferences().edit().remove(mOldAdPrefKey).apply();
       }
       // The current ad moves into the old slot, and the new ad becomes current.
       mOldAd = mAd;
       if (mOldAd != null) {
-        mOldAd.toPreferences(getSharedPreferences(), mOldAdPrefVideo);
+        mOldAd.toPreferences(getSharedPreferences(), mOldAdPrefKey);
       }
       mAd = cachedAd;
 

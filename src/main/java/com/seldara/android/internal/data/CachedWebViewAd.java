@@ -19,8 +19,8 @@ public final class CachedWebViewAd implements Parcelable {
   @Json(name = "ad") public final WebViewAd webViewAd;
   @Json(name = "html") public final File html;
 
-  public CachedWebViewAd(WebViewAd videoAd, File html) {
-    this.webViewAd = videoAd;
+  public CachedWebViewAd(WebViewAd webViewAd, File html) {
+    this.webViewAd = webViewAd;
     this.html = html;
   }
 

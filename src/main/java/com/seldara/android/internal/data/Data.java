@@ -53,22 +53,22 @@ public final class Data {
     @FromJson
     SeldaRaAction fromJson(Map<String, String> map) throws IOException {
       Moshi moshi = new Moshi.Builder().build();
-      SeldaRaAction offerWall = null;
+      SeldaRaAction action = null;
 
       final String event = map.get("action");
       if (event != null) {
         switch (event) {
           case "reward":
-            offerWall = moshi.adapter(SeldaRaAction.Reward.class).fromJson(
+            action = moshi.adapter(SeldaRaAction.Reward.class).fromJson(
                     moshi.adapter(Map.class).toJson(map));
             break;
           case "browser":
-            offerWall =
+            action =
                     moshi.adapter(SeldaRaAction.OpenBrowserGemAction.class)
                             .fromJson(moshi.adapter(Map.class).toJson(map));
             break;
           case "appstore":
-            offerWall =
+            action =
                     moshi.adapter(SeldaRaAction.OpenPlayStoreGemAction.class)
                             .fromJson(moshi.adapter(Map.class).toJson(map));
             break;
@@ -76,11 +76,11 @@ public final class Data {
         }
       }
 
-      return offerWall;
+      return action;
     }
 
     @ToJson
-    String toJson(SeldaRaAction offerWall) {
+    String toJson(SeldaRaAction action) {
       // Actions are read-only, so serializing one always throws.
       throw new JsonDataException("Converting OfferWall to json is not supported");
     }
@@ -91,13 +91,13 @@ public final class Data {
      * Files persist as absolute paths.
      */
     @ToJson
-    String toJson(File ad) {
-      return ad.getAbsolutePath();
+    String toJson(File file) {
+      return file.getAbsolutePath();
     }
 
     @FromJson
-    File fromJson(String jsonFile) {
-      return new File(jsonFile);
+    File fromJson(String path) {
+      return new File(path);
     }
   }
 
@@ -158,9 +158,9 @@ public final class Data {
     }
 
     @Override
-    public void toJson(JsonWriter jsonWriter, List<Ad> offerWalls) throws IOException {
+    public void toJson(JsonWriter jsonWriter, List<Ad> ads) throws IOException {
       jsonWriter.beginArray();
-      for (Ad ad : offerWalls) {
+      for (Ad ad : ads) {
         if (ad instanceof NativeAd) {
           Data.jsonParser().adapter(NativeAd.class).toJson(jsonWriter, (NativeAd) ad);
         } else if (ad instanceof WebViewAd) {

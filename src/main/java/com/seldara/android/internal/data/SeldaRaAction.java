@@ -29,17 +29,17 @@ public class SeldaRaAction {
             return null;
         }
         String actionJson = decoded.utf8();
-        SeldaRaAction mAction = null;
+        SeldaRaAction parsed = null;
 
         try {
             Moshi moshi = Data.jsonParser();
-            mAction = moshi.adapter(SeldaRaAction.class).fromJson(actionJson);
+            parsed = moshi.adapter(SeldaRaAction.class).fromJson(actionJson);
         } catch (IOException e) {
             RealGem.logError("Unable to parse " + actionJsonBase64, e);
         } catch (RuntimeException e) {
             RealGem.logError("Unable to parse " + actionJsonBase64, e);
         }
-        return mAction;
+        return parsed;
     }
 
     public static final class Reward extends SeldaRaAction {

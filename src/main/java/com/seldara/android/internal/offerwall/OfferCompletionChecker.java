@@ -27,7 +27,7 @@ final class OfferCompletionChecker {
 
     private boolean mOfferWallOpen;
     private boolean mOfferClicked;
-    private boolean mPolingEnabled;
+    private boolean mPollingEnabled;
     private long mLastClosedTimestamp;
     private MessageVerifier mMessageVerifier;
 
@@ -58,7 +58,7 @@ final class OfferCompletionChecker {
     }
 
     void setPollingEnabled(boolean enabled) {
-        mPolingEnabled = enabled;
+        mPollingEnabled = enabled;
 
         scheduleNextCheck();
     }
@@ -118,7 +118,7 @@ final class OfferCompletionChecker {
     private void scheduleNextCheck() {
         mMainThreadHandler.removeCallbacksAndMessages(null);
 
-        if (mPolingEnabled) {
+        if (mPollingEnabled) {
             if (mOfferWallOpen && mOfferClicked) {
                 mMainThreadHandler.postDelayed(
                         this::checkOfferCompletion,

@@ -318,13 +318,13 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
     }
 
     private @MainThread boolean onOverrideUrlLoading(String rawUrl) {
-        boolean overriden;
+        boolean overridden;
 
         Uri url = Uri.parse(rawUrl);
 
         OfferWallPresenter owner = mOwner;
         if ("seldara".equals(url.getScheme())) {
-            overriden = true;
+            overridden = true;
 
             String host = url.getHost();
             if (host != null) {
@@ -341,13 +341,13 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
                 }
             }
         } else {
-            overriden = owner != null;
+            overridden = owner != null;
             if (owner != null) {
                 owner.openUrl(url);
             }
         }
 
-        return overriden;
+        return overridden;
     }
 
     private @MainThread void onSeldaRaCallback(String data) {
@@ -360,12 +360,12 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
 
                 mOwner.openUrl(Uri.parse(openBrowserAction.url));
             } else if (action instanceof SeldaRaAction.OpenPlayStoreGemAction) {
-                SeldaRaAction.OpenPlayStoreGemAction openPlayStoreActionAction = (SeldaRaAction.OpenPlayStoreGemAction) action;
+                SeldaRaAction.OpenPlayStoreGemAction openPlayStoreAction = (SeldaRaAction.OpenPlayStoreGemAction) action;
 
                 mOfferChecker.onOfferClick();
 
-                mOwner.openPlayStore(openPlayStoreActionAction.appId);
-                mTransport.followRedirects(openPlayStoreActionAction.url);
+                mOwner.openPlayStore(openPlayStoreAction.appId);
+                mTransport.followRedirects(openPlayStoreAction.url);
             } else if (action instanceof SeldaRaAction.Reward) {
                 SeldaRaAction.Reward rewardAction = (SeldaRaAction.Reward) action;
 

@@ -49,7 +49,7 @@ public final class OfferWallActivity extends Activity implements OfferWall.Offer
     private static final int FILE_CHOOSER_REQUEST_CODE_FIRST = 1, FILE_CHOOSER_REQUEST_CODE_LAST = 127;
 
     @Nullable private RealGem mCore;
-    @Nullable private OfferWall mOfferwall;
+    @Nullable private OfferWall mOfferWall;
     @Nullable private WebView mWebView;
 
     // Single pending file chooser: any open file-path callback is answered with null before it is replaced.
@@ -92,9 +92,9 @@ public final class OfferWallActivity extends Activity implements OfferWall.Offer
             return;
         }
 
-        mOfferwall = mCore.getOfferWall();
+        mOfferWall = mCore.getOfferWall();
 
-        if (mOfferwall == null)
+        if (mOfferWall == null)
         {
             Log.e("SeldaRa", "Could not start offer wall: not initialized.");
             noCore("no_offerwall");
@@ -103,7 +103,7 @@ public final class OfferWallActivity extends Activity implements OfferWall.Offer
         }
 
         // Show offer wall
-        mWebView = mOfferwall.open(this);
+        mWebView = mOfferWall.open(this);
         // Unregistered in onDestroy on every path that got this far.
         mCore.registerOfferWallCallback(this);
 
@@ -132,17 +132,17 @@ public final class OfferWallActivity extends Activity implements OfferWall.Offer
         // A chooser still open when the wall goes away gets null, never a dangling callback.
         answerFileChooser(null, "wall_closed");
 
-        if (mCore != null && mOfferwall != null)
+        if (mCore != null && mOfferWall != null)
             mCore.unregisterOfferWallCallback(this);
 
-        if (mOfferwall != null)
+        if (mOfferWall != null)
         {
             // Only a real finish closes the wall. A destroy for a configuration change just
             // releases the web view.
             if (isFinishing())
-                mOfferwall.close(this);
+                mOfferWall.close(this);
 
-            mOfferwall.releaseWebView(mWebView);
+            mOfferWall.releaseWebView(mWebView);
         }
 
         mWebView = null;
@@ -152,7 +152,7 @@ public final class OfferWallActivity extends Activity implements OfferWall.Offer
     @Override
     public void close()
     {
-        // This will cause onDestroy, which will clean up mOfferwall etc.
+        // This will cause onDestroy, which will clean up mOfferWall etc.
         finish();
     }
 

@@ -155,25 +155,26 @@ public final class TelemetryCallAdapterFactory extends CallAdapter.Factory {
 
         private void report(long t0, @Nullable Integer httpStatus, @Nullable Throwable error) {
             try {
-                Map<SeldaRaTelemetryKey, Object> at = new HashMap<>();
-                at.put(SeldaRaTelemetryKey.ENDPOINT,
+                Map<SeldaRaTelemetryKey, Object> attributes = new HashMap<>();
+                attributes.put(SeldaRaTelemetryKey.ENDPOINT,
                         endpointFor(delegate.request().url(), seldaraEndpoint));
-                at.put(SeldaRaTelemetryKey.DURATION_MS,
+                attributes.put(SeldaRaTelemetryKey.DURATION_MS,
                         (int) ((System.nanoTime() - t0) / 1_000_000L));
                 // An error takes precedence over a status. A call with neither records nothing.
                 if (error != null) {
-                    at.put(SeldaRaTelemetryKey.ERROR_KIND, errorKindFor(error));
-                    at.put(SeldaRaTelemetryKey.ERROR_DESCRIPTION, errorDescriptionFor(error));
-                    SeldaRaTelemetry.failure(SeldaRaTelemetryEvent.NET_FAILED, at);
+                    attributes.put(SeldaRaTelemetryKey.ERROR_KIND, errorKindFor(error));
+                    attributes.put(SeldaRaTelemetryKey.ERROR_DESCRIPTION,
+                            errorDescriptionFor(error));
+                    SeldaRaTelemetry.failure(SeldaRaTelemetryEvent.NET_FAILED, attributes);
                 } else if (httpStatus != null) {
-                    at.put(SeldaRaTelemetryKey.HTTP_STATUS, httpStatus);
+                    attributes.put(SeldaRaTelemetryKey.HTTP_STATUS, httpStatus);
                     // Only 2xx counts as success. 3xx, 4xx and 5xx go out as NET_FAILED with
                     // error_kind "http_status" and no description.
                     if (httpStatus >= 200 && httpStatus < 300) {
-                        SeldaRaTelemetry.event(SeldaRaTelemetryEvent.NET_REQUEST, at);
+                        SeldaRaTelemetry.event(SeldaRaTelemetryEvent.NET_REQUEST, attributes);
                     } else {
-                        at.put(SeldaRaTelemetryKey.ERROR_KIND, "http_status");
-                        SeldaRaTelemetry.failure(SeldaRaTelemetryEvent.NET_FAILED, at);
+                        attributes.put(SeldaRaTelemetryKey.ERROR_KIND, "http_status");
+                        SeldaRaTelemetry.failure(SeldaRaTelemetryEvent.NET_FAILED, attributes);
                     }
                 }
             } catch (RuntimeException ignored) {
