@@ -144,7 +144,7 @@ public final class PlayerMetadata {
                         throw new IllegalArgumentException("Field on position " + i
                                 + " can not be over 99 characters");
                     }
-                    mEntries.put("c" + Integer.toString(i), fields[i - 1]);
+                    mEntries.put("c" + i, value);
                 }
             }
             return this;

@@ -17,8 +17,7 @@ import com.seldara.android.internal.data.CachedNativeAd;
  * good.
  */
 public final class EndCardActivity extends SeldaRaActivity {
-    private static final String EXTRA_AD
-            = "ad";
+    private static final String EXTRA_AD = "ad";
 
     private Ad mAd;
 
@@ -35,8 +34,7 @@ public final class EndCardActivity extends SeldaRaActivity {
         // Only on first creation. On recreation the FragmentManager restores the fragment itself,
         // and adding it again would stack a second card.
         if (savedInstanceState == null) {
-            final Intent intent = getIntent();
-            if (intent.hasExtra(EXTRA_AD)) {
+            if (getIntent().hasExtra(EXTRA_AD)) {
                 if (cachedAd != null) {
                     final Fragment fragment = EndCardFragment.createFor(cachedAd);
                     getFragmentManager()

@@ -67,8 +67,7 @@ public final class VideoPlayerActivity extends SeldaRaActivity {
         exitButton.setVisibility(View.INVISIBLE);
         exitButton.setOnClickListener(v -> closeVideo());
 
-        Intent starter = getIntent();
-        videoItem = starter.getParcelableExtra("video");
+        videoItem = getIntent().getParcelableExtra("video");
 
         if (videoItem.isCached()) {
             durationText = findViewById(R.id.duration_text);

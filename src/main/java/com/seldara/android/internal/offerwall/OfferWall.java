@@ -381,7 +381,7 @@ public final class OfferWall implements SessionTracker.SessionCallback, Internet
         char[] allowedChars = "ABCDEF012GHIJKL345MNOPQR678STUVWXYZ9".toCharArray();
         StringBuilder sb = new StringBuilder();
         SecureRandom random = new SecureRandom();
-        for (int i = 0, len = 10; i < len; i++) {
+        for (int i = 0; i < 10; i++) {
             sb.append(allowedChars[random.nextInt(allowedChars.length)]);
         }
         return sb.toString();
