@@ -34,11 +34,11 @@ public final class VideoAdActivity extends SeldaRaActivity {
     private static final String EXTRA_POSITION = "position";
     private static final String EXTRA_STARTED = "started";
     public static void startFor(Context context, CachedNativeAd videoAd) {
-            Intent intent = new Intent(context, VideoAdActivity.class);
-            intent.putExtra(EXTRA_VIDEO, videoAd);
-            // A non-Activity context such as the application needs FLAG_ACTIVITY_NEW_TASK, or
-            // startActivity throws.
-            if (!(context instanceof Activity)) {
+        Intent intent = new Intent(context, VideoAdActivity.class);
+        intent.putExtra(EXTRA_VIDEO, videoAd);
+        // A non-Activity context such as the application needs FLAG_ACTIVITY_NEW_TASK, or
+        // startActivity throws.
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
@@ -54,7 +54,7 @@ public final class VideoAdActivity extends SeldaRaActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-                View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         int uiVisibilityFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
         uiVisibilityFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decor.setSystemUiVisibility(uiVisibilityFlags);
@@ -77,9 +77,9 @@ public final class VideoAdActivity extends SeldaRaActivity {
         // it drains from full to empty.
         mVideoView.setOnPreparedListener(mp -> mProgress.setMax(mp.getDuration()));
         mVideoView.setOnCompletionListener(mediaPlayer -> onVideoComplete());
-                // Config is read off the main thread. The skip button is added back on the UI
-                // thread, and only in debuggable builds.
-                RealGem.THREAD_POOL.submit(() -> {
+        // Config is read off the main thread. The skip button is added back on the UI
+        // thread, and only in debuggable builds.
+        RealGem.THREAD_POOL.submit(() -> {
             if (Config.get(this).debuggable) {
                 runOnUiThread(this::enableSkipButton);
             }
@@ -104,7 +104,7 @@ public final class VideoAdActivity extends SeldaRaActivity {
 
     @Override
     protected void onResume() {
-                int videoPosition = mPosition;
+        int videoPosition = mPosition;
         // The start is reported on the first resume of a showing only, not after a pause or a
         // recreation, even one before playback advanced.
         if (!mStarted) {
@@ -116,15 +116,15 @@ public final class VideoAdActivity extends SeldaRaActivity {
         // A negative value means the exit button never appears. For example, 5 s with the position
         // at 3200 ms reveals it after 1800 ms.
         int timeToShowExitButtonMillis
-            = mVideo.ad.allowExitInSeconds.intValue() * 1000;
+            = mVideo.ad.allowExitInSeconds * 1000;
         if (timeToShowExitButtonMillis >= 0) {
-                        int delayBeforeShow = timeToShowExitButtonMillis - videoPosition;
+            int delayBeforeShow = timeToShowExitButtonMillis - videoPosition;
             if (delayBeforeShow <= 0) {
-                                mExitButton.setVisibility(View.VISIBLE);
+                mExitButton.setVisibility(View.VISIBLE);
             } else {
-                                                                                                // The delayed reveal slides in from the side that
-                                                                                                // matches the layout direction.
-                                                                                                mHandler.postDelayed(() -> {
+                // The delayed reveal slides in from the side that
+                // matches the layout direction.
+                mHandler.postDelayed(() -> {
                     Configuration config = getResources().getConfiguration();
                     boolean rtl = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
                     mExitButton.startAnimation(AnimationUtils.makeInAnimation(this, rtl));
@@ -132,17 +132,17 @@ public final class VideoAdActivity extends SeldaRaActivity {
                 }, delayBeforeShow);
             }
         }
-                mVideoView.start();
+        mVideoView.start();
         startVideoProgressUpdates();
     }
 
     @Override
     protected void onPause() {
-                // The position is read before pausing so that onSaveInstanceState and onResume
-                // both see it.
-                mPosition = mVideoView.getCurrentPosition();
+        // The position is read before pausing so that onSaveInstanceState and onResume
+        // both see it.
+        mPosition = mVideoView.getCurrentPosition();
         super.onPause();
-                mVideoView.pause();
+        mVideoView.pause();
         // This also cancels a pending exit-button reveal, which onResume schedules again from the
         // saved position.
         stopVideoProgressUpdates();
@@ -150,11 +150,11 @@ public final class VideoAdActivity extends SeldaRaActivity {
 
     @Override
     public void onBackPressed() {
-            }
+    }
 
     private void onCloseButtonClick() {
-                        mVideoView.stopPlayback();
-                finish();
+        mVideoView.stopPlayback();
+        finish();
         RealGem.get().onAdCanceled(mVideo.ad);
     }
 
@@ -163,10 +163,10 @@ public final class VideoAdActivity extends SeldaRaActivity {
         finish();
     }
 
-        private void enableSkipButton() {
-                ViewGroup container = findViewById(R.id.content);
+    private void enableSkipButton() {
+        ViewGroup container = findViewById(R.id.content);
         View skipButton = getLayoutInflater().inflate(R.layout.com_seldara_skip_button, container, false);
-                skipButton.setOnClickListener(v -> onVideoComplete());
+        skipButton.setOnClickListener(v -> onVideoComplete());
         container.addView(skipButton);
     }
 
@@ -174,7 +174,7 @@ public final class VideoAdActivity extends SeldaRaActivity {
         // The size is zero before the first layout. Wait for one layout pass, then retry; the
         // listener removes itself.
         if (mProgress.getWidth() == 0 || mProgress.getHeight() == 0) {
-                                    mProgress.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            mProgress.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     mProgress.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     startVideoProgressUpdates();
@@ -184,17 +184,17 @@ public final class VideoAdActivity extends SeldaRaActivity {
         }
         int videoDurationMillis = mVideoView.getDuration();
         // Approximate length of the circular progress in pixels, to update about once per pixel
-                int progressLengthPixels = (int) (Math.hypot(mProgress.getWidth(), mProgress.getHeight())
+        int progressLengthPixels = (int) (Math.hypot(mProgress.getWidth(), mProgress.getHeight())
                 * Math.PI);
-          // Aim for about one tick per pixel, but no faster than 16 ms. For a 30000 ms video in a
-          // 200x200 view: hypot ≈ 282.8, times π gives 888 px, so the interval is 33 ms.
-          int updateIntervalMillis = Math.max(videoDurationMillis / progressLengthPixels, 16);
+        // Aim for about one tick per pixel, but no faster than 16 ms. For a 30000 ms video in a
+        // 200x200 view: hypot ≈ 282.8, times π gives 888 px, so the interval is 33 ms.
+        int updateIntervalMillis = Math.max(videoDurationMillis / progressLengthPixels, 16);
         new Runnable() {
             @Override
             @SuppressLint("SetTextI18n")
             public void run() {
-                        // Seconds truncate, so 2999 ms left shows "2".
-                        int timeLeftMillis = mVideoView.getDuration() - mVideoView.getCurrentPosition();
+                // Seconds truncate, so 2999 ms left shows "2".
+                int timeLeftMillis = mVideoView.getDuration() - mVideoView.getCurrentPosition();
                 int timeLeftSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(timeLeftMillis);
                 mDurationText.setText(Integer.toString(timeLeftSeconds));
                 mProgress.setProgress(timeLeftMillis);

@@ -27,7 +27,7 @@ public final class WebViewAdActivity extends SeldaRaActivity {
     private static final String EXTRA_WEB_VIEW_AD = "ad";
     private static final int WEB_VIEW_INIT_TIMEOUT_DEFAULT_SECONDS = 5;
 
-            public static void startFor(Context context, CachedWebViewAd cachedWebViewAd) {
+    public static void startFor(Context context, CachedWebViewAd cachedWebViewAd) {
         Intent intent = new Intent(context, WebViewAdActivity.class);
         intent.putExtra(EXTRA_WEB_VIEW_AD, cachedWebViewAd);
         if (!(context instanceof Activity)) {
@@ -56,9 +56,9 @@ public final class WebViewAdActivity extends SeldaRaActivity {
         // A wait time of zero or less falls back to the 5 s default.
         int closeTimeout = ad.playSuccessWaitTimeSeconds > 0
             ? ad.playSuccessWaitTimeSeconds : WEB_VIEW_INIT_TIMEOUT_DEFAULT_SECONDS;
-                                // The timer starts before the page loads, so load time counts
-                                // against the timeout.
-                                scheduleCloseIn(closeTimeout);
+        // The timer starts before the page loads, so load time counts
+        // against the timeout.
+        scheduleCloseIn(closeTimeout);
         setContentView(R.layout.com_seldara_activity_web_view_ad);
         WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -100,7 +100,7 @@ public final class WebViewAdActivity extends SeldaRaActivity {
 
     @Override
     public void onBackPressed() {
-            }
+    }
 
     private boolean onOverrideUrlLoading(String url) {
         Uri uri = Uri.parse(url);
