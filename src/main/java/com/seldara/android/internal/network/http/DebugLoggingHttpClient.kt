@@ -101,3 +101,8 @@ internal class DebugLoggingHttpClient(
             body.replace(SIGNATURE) { "${it.groupValues[1]}${placeholder(it.groupValues[2])}\"" }
     }
 }
+
+/**
+ * Returns this client unchanged; this variant adds no request or response logging.
+ */
+internal fun HttpClient.withDebugLogging(): HttpClient = this
